@@ -43,7 +43,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
     String player_link;
     String episode_name;
     String global_url;
-    String return_content;
+    String return_content = "";
     String referer;
     String[][] VideoLinks = new String[4][2];
     ImageView button_cancel;
@@ -78,7 +78,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
         if (player_id == null || player_id.isEmpty() || player_link == null || player_link.isEmpty()) {
             is_Error = true;
         } else {
-            // Any pid other than these four leaves return_content null, and get_actual_links still
+            // Any pid other than these four leaves return_content empty, and get_actual_links still
             // runs with it.
             if (player_id.equals("3")) {
                 //fembed
@@ -178,12 +178,12 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
             if (response.isSuccessful()) {
                 return response.body().string();
             } else {
-                error_name = "err_get_from_streamtape_2";
+                error_name = "err_get_from_doodstream_2";
                 error_content = "Request Not Successful";
                 Log.e(error_name, error_content);
             }
         } catch (IOException e) {
-            error_name = "err_get_from_streamtape_1";
+            error_name = "err_get_from_doodstream_1";
             error_content = e.getMessage();
             Log.e(error_name, error_content);
         }
