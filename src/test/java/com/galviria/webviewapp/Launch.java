@@ -63,8 +63,11 @@ public class Launch {
             if (tap.equals("back")) {
                 dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             } else if (!tap.isEmpty()) {
-                System.out.println("Tap: " + tap);
-                dialog.findViewById(id(main, tap.equals("cancel") ? "button_cancel" : "q_" + tap)).performClick();
+                View button = dialog.findViewById(id(main, tap.equals("cancel") ? "button_cancel" : "q_" + tap));
+                System.out.println(button.isShown() ? "Tap: " + tap : "No " + tap + " button to tap");
+                if (button.isShown()) {
+                    button.performClick();
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println(dialog.isShowing() ? "Quality dialog still open" : "Quality dialog closed");
