@@ -150,6 +150,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
             if (response.isSuccessful()) {
                 return response.body().string();
             } else {
+                response.close();
                 error_name = "err_get_from_streamtape_2";
                 error_content = "Request Not Successful";
                 Log.e(error_name, error_content);
@@ -178,6 +179,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
             if (response.isSuccessful()) {
                 return response.body().string();
             } else {
+                response.close();
                 error_name = "err_get_from_doodstream_2";
                 error_content = "Request Not Successful";
                 Log.e(error_name, error_content);
@@ -211,6 +213,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
             if (response.isSuccessful()) {
                 return response.body().string();
             } else {
+                response.close();
                 error_name = "err_get_from_doodstream2_2";
                 error_content = "Request Not Successful";
                 Log.e(error_name, error_content);
@@ -241,6 +244,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
             if (response.isSuccessful()) {
                 return response.body().string();
             } else {
+                response.close();
                 error_name = "err_get_from_fembed_2";
                 error_content = "Request Not Successful";
                 Log.e(error_name, error_content);
@@ -270,6 +274,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
             if (response.isSuccessful()) {
                 return response.body().string();
             } else {
+                response.close();
                 error_name = "err_get_from_vidoza_2";
                 error_content = "Request Not Successful";
                 Log.e(error_name, error_content);
@@ -355,6 +360,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
                     Log.e(error_name, error_content);
                 }
             } else {
+                response.close();
                 is_Error = true;
                 error_name = "err_get_from_php_server_2";
                 error_content = "Request Not Successful";
