@@ -25,7 +25,7 @@ public class PlayerActivity extends Activity {
 
         // In error mode nothing is played; the error ThreadWorker recorded is shown instead.
         if (intent.getBooleanExtra("is_Error", false)) {
-            TextView error_text = (TextView) findViewById(R.id.error_text);
+            TextView error_text = findViewById(R.id.error_text);
             error_text.setText(intent.getStringExtra("error_name") + ": " + intent.getStringExtra("error_content"));
             return;
         }
@@ -37,7 +37,7 @@ public class PlayerActivity extends Activity {
             headers.put("Referer", referer);
         }
 
-        VideoView video_view = (VideoView) findViewById(R.id.video_view);
+        VideoView video_view = findViewById(R.id.video_view);
         MediaController controller = new MediaController(this);
         controller.setAnchorView(video_view);
         video_view.setMediaController(controller);

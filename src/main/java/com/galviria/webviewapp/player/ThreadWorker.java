@@ -399,31 +399,31 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
         wlp.gravity = Gravity.BOTTOM;
         window.setAttributes(wlp);
         playDialog.setContentView(R.layout.dialog_play);
-        q_1080p = (ImageView) playDialog.findViewById(R.id.q_1080p);
+        q_1080p = playDialog.findViewById(R.id.q_1080p);
         q_1080p.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 showPlayer("1080p");
             }
         });
-        q_720p = (ImageView) playDialog.findViewById(R.id.q_720p);
+        q_720p = playDialog.findViewById(R.id.q_720p);
         q_720p.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 showPlayer("720p");
             }
         });
-        q_480p = (ImageView) playDialog.findViewById(R.id.q_480p);
+        q_480p = playDialog.findViewById(R.id.q_480p);
         q_480p.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 showPlayer("480p");
             }
         });
-        q_360p = (ImageView) playDialog.findViewById(R.id.q_360p);
+        q_360p = playDialog.findViewById(R.id.q_360p);
         q_360p.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 showPlayer("360p");
             }
         });
-        button_cancel = (ImageView) playDialog.findViewById(R.id.button_cancel);
+        button_cancel = playDialog.findViewById(R.id.button_cancel);
         button_cancel.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 playDialog.dismiss();
@@ -443,7 +443,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
 
         // A single link skips the dialog and plays straight away, so the quality buttons are only
         // shown when there are zero or at least two links.
-        if ((VideoLinks.length) == 1) {
+        if (VideoLinks.length == 1) {
             showPlayer(VideoLinks[0][0]);
         } else {
             for (int i = 0; i < VideoLinks.length; i++) {
