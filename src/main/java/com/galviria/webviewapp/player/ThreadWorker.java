@@ -504,22 +504,22 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
      * 1.0 and height 150.
      */
     public void set_spacing(int LinksLenght) {
-        Float DefaultSpacing = new Float(0.25);
+        float DefaultSpacing = 0.25f;
         int btnHeight = 100;
 
         if (LinksLenght == 1) {
-            DefaultSpacing = new Float(1.00);
+            DefaultSpacing = 1.00f;
             btnHeight = 150;
         } else if (LinksLenght == 2) {
-            DefaultSpacing = new Float(0.50);
+            DefaultSpacing = 0.50f;
             btnHeight = 140;
         } else if (LinksLenght == 3) {
-            DefaultSpacing = new Float(0.33333334);
+            DefaultSpacing = 0.33333334f;
         }
 
         // One LayoutParams object is shared by all four buttons, so hidden buttons get the same
         // size too.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, btnHeight, DefaultSpacing.floatValue());
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, btnHeight, DefaultSpacing);
         q_1080p.setLayoutParams(lp);
         q_720p.setLayoutParams(lp);
         q_480p.setLayoutParams(lp);
